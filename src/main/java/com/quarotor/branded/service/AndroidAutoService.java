@@ -1,11 +1,16 @@
 package com.quarotor.branded.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.media.MediaBrowserCompat;
@@ -17,6 +22,7 @@ import android.view.KeyEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
@@ -31,6 +37,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +57,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     public static final String CUSTOM_ACTION_JUMP_FORWARD = "jumpForward30";
 
     private MediaSessionCompat.Token mSessionToken;
+    private MediaButtonIntentReceiver mediaButtonIntentReceiver;
 
     @Override
     public void onCreate() {
@@ -85,6 +93,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // The callback is set on every create, so the newest instance of this service handles
         // transport controls for the shared session.
         mSession.setCallback(mMediaSessionCallback);
+        mediaButtonIntentReceiver = new MediaButtonIntentReceiver();
+        registerReceiver(mediaButtonIntentReceiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mediaButtonIntentReceiver);
+        super.onDestroy();
     }
 
     private MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
@@ -344,5 +360,44 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     .build();
         }
         mSession.setPlaybackState(playbackstateCompat);
+    }
+
+    /**
+     * A player that loads the URL and calls onPrepared once it can start, or null when the URL
+     * can't be loaded.
+     */
+    protected MediaPlayer preparePlayer(String url, MediaPlayer.OnPreparedListener onPrepared) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(url);
+        } catch (IOException e) {
+            e.printStackTrace();
+            player.release();
+            return null;
+        }
+        player.setOnPreparedListener(onPrepared);
+        player.prepareAsync();
+        return player;
+    }
+
+    /**
+     * Keeps a player in the foreground with a notification whose one button broadcasts Stop while
+     * it plays, or Play while it is stopped, to the given receiver. A stopped player leaves the
+     * foreground and its notification stays.
+     */
+    protected void showPlayerNotification(int id, String title, boolean isPlaying, Class<? extends BroadcastReceiver> receiver) {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel("player", getString(R.string.player_channel), NotificationManager.IMPORTANCE_LOW));
+        Intent button = new Intent(this, receiver).setAction(isPlaying ? "com.quarotor.kats945.BROADCAST_PLAYER_STOP" : "com.quarotor.kats945.BROADCAST_PLAYER_PLAY");
+        Notification notification = new NotificationCompat.Builder(this, "player")
+                .setSmallIcon(isPlaying ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
+                .setContentTitle(title)
+                .addAction(0, getString(isPlaying ? R.string.stop : R.string.play),
+                        PendingIntent.getBroadcast(this, id, button, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build();
+        startForeground(id, notification);
+        if (!isPlaying) {
+            stopForeground(STOP_FOREGROUND_DETACH);
+        }
     }
 }
