@@ -190,7 +190,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     int keyCode = event.getKeyCode();
 
                     if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                        if (BrandedApplication.getContext().isPlaying()) {
+                        if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS
+                                ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
                             stopAndroidAuto();
                             Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                         }

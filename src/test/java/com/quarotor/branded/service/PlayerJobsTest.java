@@ -132,8 +132,14 @@ public class PlayerJobsTest {
 
         assertFalse(host.session.onMediaButtonEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
         assertFalse(host.session.onMediaButtonEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+        host.storeSamples();
+        host.session.onPlayFromMediaId("e1", null);
+        host.deliverStarts();
+        assertTrue(host.session.onMediaButtonEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        assertStarts("PodcastService STOP");
         assertTrue(host.session.onMediaButtonEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)));
-        assertStarts("StreamService PLAY");
+        assertStarts("PodcastService PLAY");
     }
 
     @Test
