@@ -258,12 +258,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         // entry, and the podcasts branch passes the results on. Sorted by title, ascending.
         RealmResults<PodcastPlaylist> playlists = realm.where(PodcastPlaylist.class).findAll().sort("title", Sort.ASCENDING);
         if (parentId.equals(ROOT_MEDIA_ID)) {
-            MediaDescriptionCompat.Builder builder1 = new MediaDescriptionCompat.Builder();
-            builder1.setMediaId(LISTEN_LIVE_MEDIA_ID);
-            builder1.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
-            builder1.setTitle("Listen Live");
+            MediaDescriptionCompat.Builder listenLiveBuilder = new MediaDescriptionCompat.Builder();
+            listenLiveBuilder.setMediaId(LISTEN_LIVE_MEDIA_ID);
+            listenLiveBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
+            listenLiveBuilder.setTitle("Listen Live");
             // Listen Live is always present and playable. Its id is handled in playAndroidAuto.
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder1.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(listenLiveBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
             // Podcasts is browsable and shown only when at least one playlist is stored.
             if (playlists.size() > 0) {
@@ -348,19 +348,19 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * set up by onCreate.
      */
     protected void toggleMediaPlaybackState(boolean isPlaying) {
-        PlaybackStateCompat playbackstateCompat;
+        PlaybackStateCompat playbackStateCompat;
         if (isPlaying) {
-            playbackstateCompat = new PlaybackStateCompat.Builder()
+            playbackStateCompat = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_STOP)
                     .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1.0f)
                     .build();
         } else {
-            playbackstateCompat = new PlaybackStateCompat.Builder()
+            playbackStateCompat = new PlaybackStateCompat.Builder()
                     .setActions(PlaybackStateCompat.ACTION_PLAY)
                     .setState(PlaybackStateCompat.STATE_STOPPED, 0, 1.0f)
                     .build();
         }
-        mSession.setPlaybackState(playbackstateCompat);
+        mSession.setPlaybackState(playbackStateCompat);
     }
 
     /**
