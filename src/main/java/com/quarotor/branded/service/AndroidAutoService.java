@@ -226,14 +226,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-                this.event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                this.event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (this.event == null) {
                     return;
                 }
 
                 try {
-                    int action = this.event.getAction();
-                    System.out.println(action);
+                    System.out.println(this.event.getAction());
 
                 } catch (Exception e) {
                 }
